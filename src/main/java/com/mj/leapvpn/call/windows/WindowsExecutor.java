@@ -1,0 +1,79 @@
+package com.mj.leapvpn.call.windows;
+
+import com.mj.leapvpn.call.Executor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Runs "leap.exe" and sets the system proxy through the current user's Internet Settings in the
+ * registry.
+ */
+public class WindowsExecutor extends Executor {
+    // HKEY_CURRENT_USER root handle
+    private static final int HKEY_CURRENT_USER = 0x80000001;
+
+    public WindowsExecutor() {
+        super("leap.exe");
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // The ".exe" suffix is added by KillProcess, so the bare name is enough here.
+        KillProcess("leap");
+    }
+
+    @Override
+    public void enableProxy() {
+        String INTERNET_SETTINGS_KEY = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\ProxyServer";
+        try {
+            WinRegistry.createKey(HKEY_CURRENT_USER, INTERNET_SETTINGS_KEY);
+            // Points the proxy at local port 10809, the same HTTP port the Linux dialog shows.
+            WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer", "localhost:10809", 0);
+            // ProxyEnable is written as the string "1" and is cleared with an empty string in
+            // disableProxy.
+            WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", "1", 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void disableProxy() {
+        try {
+            // Errors while disabling are swallowed, so a missing value or key does not stop
+            // shutdown.
+            WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", "", 0);
+            WinRegistry.deleteKey(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\ProxyServer");
+        } catch (Exception e) {
+        }
+    }
+
+    public static void KillProcess(String processName) {
+        // An existing ".exe" suffix is kept, so "leap" and "leap.exe" both end up as "leap.exe".
+        if (!processName.endsWith(".exe")) {
+            processName = processName + ".exe";
+        }
+        try {
+            // taskkill runs with /f to force and /t to end child processes too.
+            BufferedReader br = new BufferedReader(
+                    new InputStreamReader(
+                            Runtime.getRuntime().exec("taskkill /f /im \"" + processName + "\" /t")
+                                    .getInputStream()));
+            // Output is read until the end of the stream so the method returns only after taskkill
+            // has finished writing.
+            while (br.readLine() != null) {
+                try {
+                    Thread.sleep(0L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
