@@ -18,7 +18,7 @@ import javax.swing.ImageIcon;
  * Holds the single static tray icon that belongs to the main frame.
  */
 public class Tray {
-    public static SystemTray systemTray = SystemTray.getSystemTray();
+    public static SystemTray systemTray = SystemTray.isSupported() ? SystemTray.getSystemTray() : null;
     public static TrayIcon tray;
 
     public static void initTray() {

@@ -1,0 +1,19 @@
+package com.mj.leapvpn.ui.dialog;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+/**
+ * Asks whether to buy Vip, and opens the plan list on yes.
+ */
+public class VipOvertimeDialog {
+    public VipOvertimeDialog(JFrame owner) {
+        this(owner, "Vip已到期", "您的Vip已到期，是否购买Vip？");
+    }
+
+    public VipOvertimeDialog(JFrame owner, String title, String message) {
+        if (JOptionPane.showConfirmDialog(owner, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            new ChooseVipDialog(owner);
+        }
+    }
+}
