@@ -34,7 +34,6 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.security.Permission;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +41,6 @@ import java.util.regex.Pattern;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -91,14 +89,6 @@ class ClientJobsTest {
         return all(mainFrame(), JTabbedPane.class).get(0).getComponentAt(index);
     }
 
-    static void fill(List<JTextField> fields, String... texts) {
-        onEdt(() -> {
-            for (int i = 0; i < texts.length; i++) {
-                fields.get(i).setText(texts[i]);
-            }
-        });
-    }
-
     @BeforeAll
     static void startService() {
         start();
@@ -134,7 +124,7 @@ class ClientJobsTest {
         LoginFrame frame = loginFrame();
         click(frame.registerButton);
         RegisterDialog dialog = window(RegisterDialog.class);
-        fill(all(dialog, JTextField.class), USERNAME, "alice@mail.example", password, password);
+        fill(dialog, USERNAME, "alice@mail.example", password, password);
         click(button(dialog, "注册"));
         answer("注册成功", JOptionPane.OK_OPTION);
         waitFor(() -> !dialog.isShowing());
@@ -155,7 +145,8 @@ class ClientJobsTest {
             Define.server = server;
         }
         logIn(frame, USERNAME, password);
-        assertEquals(USERNAME, mainFrame().isShowing() ? Define.user.getUsername() : null);
+        mainFrame();
+        assertEquals(USERNAME, Define.user.getUsername());
     }
 
     @Test
@@ -164,15 +155,14 @@ class ClientJobsTest {
         LoginFrame frame = newLoginFrame();
         click(all(frame, JLabel.class).stream().filter(l -> "忘记密码".equals(l.getText())).findFirst().get());
         ChangePwdDialog dialog = window(ChangePwdDialog.class);
-        List<JTextField> fields = all(dialog, JTextField.class);
-        fill(fields, USERNAME);
+        fill(dialog, USERNAME);
         click(button(dialog, "获取验证码"));
         Matcher code = waitFor(() -> {
             Matcher m = Pattern.compile("reset code for " + USERNAME + ": (\\d{4})").matcher(console());
             return m.find() ? m : null;
         });
         password = "newSecret34";
-        fill(fields, USERNAME, password, password, code.group(1));
+        fill(dialog, USERNAME, password, password, code.group(1));
         click(button(dialog, "确认"));
         answer("修改密码已成功", JOptionPane.OK_OPTION);
         logIn(frame, USERNAME, password);
@@ -212,7 +202,7 @@ class ClientJobsTest {
     @Test
     @Order(8)
     void buyVipShowsPlansAndACodeAndStaysUnpaid() {
-        click(button((MainFrame) mainFrame(), "升级Vip"));
+        click(button(mainFrame(), "升级Vip"));
         ChooseVipDialog choose = window(ChooseVipDialog.class);
         assertEquals(3, all(choose, javax.swing.JButton.class).stream().filter(b -> b.getText().contains("限时")).count());
         click(button(choose, "1个月"));

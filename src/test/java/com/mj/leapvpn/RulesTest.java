@@ -18,7 +18,6 @@ import com.mj.leapvpn.util.Utils;
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.Icon;
@@ -27,7 +26,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,12 +142,7 @@ class RulesTest {
 
     static String error(JDialog dialog, JLabel errorMessage, String button, String... texts) {
         onEdt(() -> errorMessage.setVisible(false));
-        List<JTextField> fields = all(dialog, JTextField.class);
-        onEdt(() -> {
-            for (int i = 0; i < texts.length; i++) {
-                fields.get(i).setText(texts[i]);
-            }
-        });
+        fill(dialog, texts);
         click(button(dialog, button));
         return waitFor(() -> errorMessage.isVisible() ? errorMessage.getText() : null);
     }

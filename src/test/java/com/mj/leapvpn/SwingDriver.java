@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import standin.StandInService;
@@ -146,6 +147,18 @@ final class SwingDriver {
             }
         }
         return found;
+    }
+
+    /**
+     * Types the texts into the text and password fields under root, in order.
+     */
+    static void fill(Component root, String... texts) {
+        List<JTextField> fields = all(root, JTextField.class);
+        onEdt(() -> {
+            for (int i = 0; i < texts.length; i++) {
+                fields.get(i).setText(texts[i]);
+            }
+        });
     }
 
     static AbstractButton button(Component root, String text) {

@@ -73,16 +73,12 @@ public class Utils {
     }
 
     /**
-     * A file holding the resource of this name, copied out of the jar when it is not a file.
+     * A temporary file holding the resource of this name, copied out of the jar.
      */
     public static File getFile(String name) throws IOException {
-        java.net.URL url = Objects.requireNonNull(Utils.class.getResource("/" + name), name);
-        if ("file".equals(url.getProtocol())) {
-            return new File(url.getPath());
-        }
         File file = File.createTempFile("leapvpn", name);
         file.deleteOnExit();
-        try (InputStream input = url.openStream()) {
+        try (InputStream input = Objects.requireNonNull(Utils.class.getResourceAsStream("/" + name), name)) {
             Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
