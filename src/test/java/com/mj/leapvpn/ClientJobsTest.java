@@ -33,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
-import java.security.Permission;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,6 +104,19 @@ class ClientJobsTest {
 
     @Test
     @Order(2)
+    void secondInstanceIsRefused() {
+        AtomicBoolean exited = blockExit();
+        try {
+            new Thread(Utils::setAndCheckEnv).start();
+            answer("已在运行", JOptionPane.OK_OPTION);
+            waitFor(exited::get);
+        } finally {
+            allowExit();
+        }
+    }
+
+    @Test
+    @Order(3)
     void announcementIsShownUntilNeverShowIsChosen() {
         LoginFrame frame = loginFrame();
         click(frame.loginButton);
@@ -119,7 +131,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void registerThenLogInWithTheNewAccount() {
         LoginFrame frame = loginFrame();
         click(frame.registerButton);
@@ -133,7 +145,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void logInRefusesWrongPasswordAndBadFormat() {
         LoginFrame frame = newLoginFrame();
         assertEquals("用户名或密码错误", loginError(frame, USERNAME, "wrong-password"));
@@ -150,7 +162,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void forgotPasswordResetsItWithTheMailedCode() {
         LoginFrame frame = newLoginFrame();
         click(all(frame, JLabel.class).stream().filter(l -> "忘记密码".equals(l.getText())).findFirst().get());
@@ -170,7 +182,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void locationsArePingedAndTheClickedOneIsSaved() {
         LocationPanel panel = (LocationPanel) tab(1);
         Location closed = waitFor(() -> panel.defaultListModel != null && panel.defaultListModel.size() == 5 ? panel.defaultListModel.get(3) : null);
@@ -190,7 +202,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void signInWorksOnceADay() {
         click(MainPanel.signInButton);
         answer("签到成功", JOptionPane.OK_OPTION);
@@ -200,7 +212,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void buyVipShowsPlansAndACodeAndStaysUnpaid() {
         click(button(mainFrame(), "升级Vip"));
         ChooseVipDialog choose = window(ChooseVipDialog.class);
@@ -214,7 +226,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void connectNeedsVipThenRunsTheRuntimeThroughItsProxy() throws Exception {
         click(MainPanel.connectButton);
         answer("Vip已到期", JOptionPane.YES_OPTION);
@@ -254,7 +266,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void settingsAreSavedAndLoadedBack() {
         onEdt(() -> {
             SettingsPanel.autoConnectBox.doClick();
@@ -274,7 +286,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void savedCredentialsLogInByThemselves() {
         MainFrame before = mainFrame();
         onEdt(UIManager::loginFrame);
@@ -282,7 +294,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void trayShowsTheMainWindowAgain() {
         MainFrame frame = mainFrame();
         onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
@@ -294,7 +306,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void mobileLinkIsCopied() {
         javax.swing.AbstractButton link = button(mainFrame(), "http");
         click(link);
@@ -310,7 +322,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(14)
+    @Order(15)
     void logOutReturnsToLoginWithoutAutoLogin() throws InterruptedException {
         click(button(mainFrame(), "退出登录"));
         LoginFrame frame = loginFrame();
@@ -320,28 +332,17 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void newerVersionIsDownloaded() throws IOException {
         StandInService.start(true);
-        AtomicBoolean exited = new AtomicBoolean();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exited.set(true);
-                throw new SecurityException("exit");
-            }
-        });
+        AtomicBoolean exited = blockExit();
         try {
             click(loginFrame().loginButton);
             answer("发现新版本", JOptionPane.YES_OPTION);
             answer("新版本已下载至", JOptionPane.OK_OPTION);
             waitFor(exited::get);
         } finally {
-            System.setSecurityManager(null);
+            allowExit();
             StandInService.start(false);
         }
         assertEquals(4096, new File(workDir, "leapvpn-1.1.jar").length());

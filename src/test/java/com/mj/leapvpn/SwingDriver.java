@@ -12,9 +12,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -82,6 +84,30 @@ final class SwingDriver {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /**
+     * Turns System.exit into a SecurityException until allowExit(); the flag tells that one was
+     * tried.
+     */
+    static AtomicBoolean blockExit() {
+        AtomicBoolean exited = new AtomicBoolean();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited.set(true);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return exited;
+    }
+
+    static void allowExit() {
+        System.setSecurityManager(null);
     }
 
     static <T> T waitFor(Supplier<T> condition) {
