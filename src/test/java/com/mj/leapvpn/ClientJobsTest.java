@@ -208,7 +208,10 @@ class ClientJobsTest {
         answer("签到成功", JOptionPane.OK_OPTION);
         waitFor(MainPanel.signInButton::isEnabled);
         click(MainPanel.signInButton);
-        answer("今日已签到", JOptionPane.NO_OPTION);
+        answer("今日已签到", JOptionPane.YES_OPTION);
+        ChooseVipDialog choose = window(ChooseVipDialog.class);
+        waitFor(() -> button(choose, "限时").getVisibleRect().width > 0);
+        onEdt(() -> choose.dispatchEvent(new WindowEvent(choose, WindowEvent.WINDOW_CLOSING)));
     }
 
     @Test
