@@ -190,9 +190,10 @@ class ClientJobsTest {
         for (int i = 0; i < 5; i++) {
             assertTrue(i == 3 || panel.defaultListModel.get(i).getTcPing() != -1);
         }
+        waitFor(() -> panel.loadSuccessfully);
         click(panel.locationList);
         waitFor(() -> Define.currentLocation.getLocationId() == 1);
-        assertTrue(dataFile().contains(Define.currentLocation.getLocationName()));
+        waitFor(() -> dataFile().contains(Define.currentLocation.getLocationName()));
 
         NodePanel nodes = new NodePanel("2");
         assertEquals(2, nodes.defaultListModel.size());
