@@ -4,6 +4,7 @@ import static com.mj.leapvpn.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
+import com.mj.leapvpn.call.Call;
 import com.mj.leapvpn.model.Location;
 import com.mj.leapvpn.ui.Tray;
 import com.mj.leapvpn.ui.UIManager;
@@ -267,6 +268,10 @@ class ClientJobsTest {
                 return true;
             }
         });
+
+        new Thread(() -> Call.start("http://home.site-a.example:1/config", true)).start();
+        answer("启动失败", JOptionPane.OK_OPTION);
+        assertFalse(Define.connected);
     }
 
     @Test

@@ -64,7 +64,10 @@ public class Call {
                     executor.extractGeoFiles();
                 }
 
-                executor.startWithUrl(url + (global ? "" : "&pac=true"));
+                if (!executor.startWithUrl(url + (global ? "" : "&pac=true"))) {
+                    JOptionPane.showMessageDialog(null, "启动失败", "启动失败", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 executor.enableProxy();
                 Define.connected = true;
             }).start();
@@ -74,7 +77,10 @@ public class Call {
                 executor.extractGeoFiles();
             }
 
-            executor.startWithUrl(url + (global ? "" : "&pac=true"));
+            if (!executor.startWithUrl(url + (global ? "" : "&pac=true"))) {
+                JOptionPane.showMessageDialog(null, "启动失败", "启动失败", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             executor.enableProxy();
             Define.connected = true;
         }

@@ -75,18 +75,26 @@ public abstract class Executor {
         return HttpUtils.download(Define.server + platformDetection.getOs() + "-" + platformDetection.getArch(), runtimePath + "/" + exeFileName, onDownloadProgress);
     }
 
-    public void startWithUrl(String url) {
+    /**
+     * Returns false, with the runtime not started, when its config cannot be fetched or written.
+     */
+    public boolean startWithUrl(String url) {
         stop();
 
         new File(runtimePath + "/config.json").delete();
+        String config = HttpUtils.quickGet(url);
+        if (config == null) {
+            return false;
+        }
         try {
             new File(runtimePath + "/config.json").createNewFile();
 
-            FileWriter fileWriter = new FileWriter(runtimePath + "/config.json");
-            fileWriter.write(HttpUtils.quickGet(url));
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(runtimePath + "/config.json")) {
+                fileWriter.write(config);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         try {
@@ -102,6 +110,10 @@ public abstract class Executor {
                         }
                     }
                     new File(runtimePath + "/config.json").delete();
+                    // The rest of the output is read and dropped, so the runtime never blocks on a
+                    // full pipe.
+                    while (reader.readLine() != null) {
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     new File(runtimePath + "/config.json").delete();
@@ -110,7 +122,9 @@ public abstract class Executor {
         } catch (IOException e) {
             e.printStackTrace();
             new File(runtimePath + "/config.json").delete();
+            return false;
         }
+        return true;
     }
 
     public void stop() {
