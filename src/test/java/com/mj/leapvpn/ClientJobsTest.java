@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -259,8 +260,12 @@ class ClientJobsTest {
         });
         assertTrue(reply.contains("message"));
 
+        File strayConfig = new File(workDir, "stray.json");
+        Files.writeString(strayConfig.toPath(), "{}");
+        Process stray = new ProcessBuilder(new File(workDir, "runtime/leap").getPath(), "-config", strayConfig.getPath()).start();
         click(MainPanel.connectButton);
         waitFor(() -> !Define.connected);
+        waitFor(() -> !stray.isAlive());
         waitFor(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 10809)) {
                 return false;

@@ -39,7 +39,8 @@ public class LinuxExecutor extends Executor {
     public void stop() {
         super.stop();
         try {
-            Runtime.getRuntime().exec("ps -ef|grep \"leap\" |grep -v \"grep\"|awk '{print $2}'|xargs kill -9");
+            // Also ends a runtime left over from an earlier run, found by its process name.
+            Runtime.getRuntime().exec(new String[]{"pkill", "-9", "-x", "leap"});
         } catch (IOException e) {
             e.printStackTrace();
         }
