@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -243,6 +244,25 @@ class ClientJobsTest {
         click(button(pay, "我已付款"));
         answer("支付成功", JOptionPane.OK_OPTION);
         waitFor(Utils::isVip);
+
+        String server = Define.server;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Define.server = "http://localhost:" + silent.getLocalPort() + "/";
+            click(MainPanel.connectButton);
+            long start = System.currentTimeMillis();
+            onEdt(() -> { });
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            answer("无法连接至服务器", JOptionPane.OK_OPTION);
+        } finally {
+            Define.server = server;
+        }
+        Location chosen = Define.currentLocation;
+        Define.currentLocation = new Location(chosen.getLocationId(), 9, chosen.getLocationName());
+        click(MainPanel.connectButton);
+        answer("未知节点", JOptionPane.OK_OPTION);
+        Thread.sleep(500);
+        assertFalse(MainPanel.connectButton.select);
+        Define.currentLocation = chosen;
 
         click(MainPanel.connectButton);
         answer("10809", JOptionPane.OK_OPTION);

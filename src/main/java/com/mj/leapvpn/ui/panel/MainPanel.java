@@ -4,6 +4,7 @@ import com.mj.components.MJRButton;
 import com.mj.leapvpn.Define;
 import com.mj.leapvpn.call.Call;
 import com.mj.leapvpn.model.Location;
+import com.mj.leapvpn.model.User;
 import com.mj.leapvpn.model.VpnInfo;
 import com.mj.leapvpn.service.HttpService;
 import com.mj.leapvpn.ui.dialog.VipOvertimeDialog;
@@ -109,13 +110,16 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
                         case 0:
                             // After a successful sign-in the user is fetched again so the extended
                             // Vip time reaches both panels.
-                            Define.user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+                            // A failed login keeps the user as it was.
+                            User user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+                            if (user != null)
+                                Define.user = user;
                             MainPanel.reload();
                             MinePanel.reload();
                             JOptionPane.showMessageDialog(null, "签到成功", "签到成功", JOptionPane.INFORMATION_MESSAGE);
                             break;
                         case 1:
-                            JOptionPane.showMessageDialog(null, "错误", "未登录", JOptionPane.ERROR_MESSAGE);
+                            JOptionPane.showMessageDialog(null, "未登录", "错误", JOptionPane.ERROR_MESSAGE);
                             break;
                         case 2:
                             new VipOvertimeDialog(MainFrame.instance, "已签到，是否购买Vip", "今日已签到，请明天再来或购买Vip");
@@ -160,7 +164,9 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        vpnChanged();
+        // The connection is changed off the event thread, so the window stays responsive while
+        // the service answers.
+        new Thread(MainPanel::vpnChanged).start();
     }
 
     @Override
@@ -224,7 +230,10 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
         else {
             if (Utils.isVip()) {
                 if (Define.currentLocation.getLocationId() > 0) {
-                    Define.user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+                    // A failed login keeps the user as it was; the request below reports the failure.
+                    User user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+                    if (user != null)
+                        Define.user = user;
                     Object[] errnoAndVpnInfo = HttpService.getVpnInfoNew(Define.currentLocation.getLocationId());
                     // Server error codes: 0 ok, 1 not logged in, 2 Vip expired, 3 location
                     // unavailable, 4 Vip-only location. Anything else is treated as a network
@@ -246,6 +255,7 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
                                         break;
                                     default:
                                         JOptionPane.showMessageDialog(null, "未知节点", "无法连接", JOptionPane.ERROR_MESSAGE);
+                                        return;
                                 }
                                 connectButton.select = true;
                                 connectButton.setText("断开连接");
