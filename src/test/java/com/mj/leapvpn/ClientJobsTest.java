@@ -186,13 +186,21 @@ class ClientJobsTest {
 
     @Test
     @Order(7)
-    void locationsArePingedAndTheClickedOneIsSaved() {
+    void locationsArePingedAndTheClickedOneIsSaved() throws InterruptedException {
         LocationPanel panel = (LocationPanel) tab(1);
         Location closed = waitFor(() -> panel.defaultListModel != null && panel.defaultListModel.size() == 5 ? panel.defaultListModel.get(3) : null);
         waitFor(() -> closed.getTcPing() == -1);
         for (int i = 0; i < 5; i++) {
             assertTrue(i == 3 || panel.defaultListModel.get(i).getTcPing() != -1);
         }
+        JTabbedPane tabs = all(mainFrame(), JTabbedPane.class).get(0);
+        onEdt(() -> {
+            for (int i = 0; i < 5; i++) {
+                tabs.setSelectedIndex(1 - i % 2);
+            }
+        });
+        Thread.sleep(1000);
+        assertEquals(5, panel.locationList.getModel().getSize());
         waitFor(() -> panel.loadSuccessfully);
         click(panel.locationList);
         waitFor(() -> Define.currentLocation.getLocationId() == 1);

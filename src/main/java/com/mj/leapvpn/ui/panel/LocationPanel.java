@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 /**
  * Lists the server locations, with a TCP reachability time for each, and lets the user pick the
@@ -53,8 +54,11 @@ public class LocationPanel extends JPanel {
         // The whole load runs off the calling thread, so the network fetch and the per-location
         // pings never block the constructor.
         new Thread(() -> {
-            defaultListModel = new DefaultListModel<>();
-            defaultListModel.clear();
+            // Each reload fills a model of its own, so the ping threads of an earlier reload never
+            // write into a later one.
+            DefaultListModel<Location> model = new DefaultListModel<>();
+            defaultListModel = model;
+            model.clear();
             // A null result means the fetch failed; it is reported in a dialog and the list stays
             // empty.
             List<Location> locations = HttpService.getLocations();
@@ -63,7 +67,7 @@ public class LocationPanel extends JPanel {
                 int selectIndex = -1;
                 for (int i = 0; i < locations.size(); i++) {
                     Location location = locations.get(i);
-                    defaultListModel.addElement(location);
+                    model.addElement(location);
 
                     // Matching is by location id, not by object identity, so the saved choice is
                     // still found in the freshly fetched list.
@@ -83,14 +87,14 @@ public class LocationPanel extends JPanel {
                         if (!reachable)
                             time = -1;
                         location.setTcPing(time);
-                        // Setting the same element again makes the model fire a change event, so
-                        // the row repaints with its new ping value.
-                        defaultListModel.setElementAt(location, finalI);
+                        // Setting the same element again, on the event thread, makes the model fire
+                        // a change event, so the row repaints with its new ping value.
+                        SwingUtilities.invokeLater(() -> model.setElementAt(location, finalI));
                     }).start();
                 }
 
                 locationList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-                locationList.setModel(defaultListModel);
+                locationList.setModel(model);
 
                 if (selectIndex != -1) {
                     locationList.setSelectedIndex(selectIndex);
@@ -98,22 +102,25 @@ public class LocationPanel extends JPanel {
 
                 locationList.setCellRenderer(new LocationListCellRenderer(ImageUtils.getFlagsFromLocation(locations)));
 
-                loadSuccessfully = true;
+                // Only the first successful load adds the listener, which reads the latest model.
+                if (!loadSuccessfully)
+                    locationList.addMouseListener(new MouseAdapter() {
+                        @Override
+                        public void mouseClicked(MouseEvent e) {
+                            // A click that leaves no row selected changes nothing.
+                            if (locationList.getSelectedIndex() == -1)
+                                return;
+                            // An active connection is torn down before the selection changes, so the
+                            // next connect uses the new location.
+                            if (Define.connected)
+                                MainPanel.vpnChanged();
+                            // The element is read from the model at the selected index.
+                            Define.currentLocation = defaultListModel.get(locationList.getSelectedIndex());
+                            DataUtil.save();
+                        }
+                    });
 
-                // Each successful reload adds another listener to the same list.
-                locationList.addMouseListener(new MouseAdapter() {
-                    @Override
-                    public void mouseClicked(MouseEvent e) {
-                        // An active connection is torn down before the selection changes, so the
-                        // next connect uses the new location.
-                        if (Define.connected)
-                            MainPanel.vpnChanged();
-                        // The element is read from the model at the selected index; clicking with
-                        // nothing selected gives index -1.
-                        Define.currentLocation = defaultListModel.get(locationList.getSelectedIndex());
-                        DataUtil.save();
-                    }
-                });
+                loadSuccessfully = true;
             }
             else
                 JOptionPane.showMessageDialog(null, "无法获取节点", "错误", JOptionPane.ERROR_MESSAGE);

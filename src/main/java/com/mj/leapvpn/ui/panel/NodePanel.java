@@ -72,10 +72,13 @@ public class NodePanel extends JPanel {
                 locationList.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseClicked(MouseEvent e) {
+                        // A click that leaves no row selected changes nothing.
+                        if (locationList.getSelectedIndex() == -1)
+                            return;
                         if (Define.connected)
                             MainPanel.vpnChanged();
                         // The location is read from the captured list, not the model; the two hold
-                        // the same order. An empty selection gives index -1.
+                        // the same order.
                         Define.currentLocation = locations.get(locationList.getSelectedIndex());
                         DataUtil.save();
                     }
