@@ -17,6 +17,8 @@ import com.mj.leapvpn.util.Utils;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -135,8 +137,9 @@ class RulesTest {
     }
 
     @Test
-    void missingDataFileReadsAsNothing(@TempDir Path dir) {
+    void missingOrEmptyDataFileReadsAsNothing(@TempDir Path dir) throws IOException {
         assertNull(DataUtil.loadDatafromFile(dir.resolve("data.json").toString()));
+        assertNull(DataUtil.loadDatafromFile(Files.createFile(dir.resolve("empty.json")).toString()));
         assertNull(DataUtil.loadDatafromFile(dir.toString()));
     }
 

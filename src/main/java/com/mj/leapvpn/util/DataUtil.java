@@ -145,6 +145,7 @@ public class DataUtil {
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			laststr = "";
 		} finally {
 			if (reader != null) {
 				try {
@@ -154,8 +155,7 @@ public class DataUtil {
 				}
 			}
 		}
-		// After a read error this is whatever was gathered before the failure, possibly "", not
-		// null.
-		return laststr;
+		// A read error or an empty file gives null too, so load() keeps the defaults.
+		return laststr.isEmpty() ? null : laststr;
 	}
 }
