@@ -19,6 +19,10 @@ public class WinRegistry {
         reg("add", path(hkey, key), "/v", valueName, "/t", "REG_SZ", "/d", value, "/f");
     }
 
+    public static void writeDwordValue(int hkey, String key, String valueName, int value) throws IOException, InterruptedException {
+        reg("add", path(hkey, key), "/v", valueName, "/t", "REG_DWORD", "/d", String.valueOf(value), "/f");
+    }
+
     public static void deleteKey(int hkey, String key) throws IOException, InterruptedException {
         reg("delete", path(hkey, key), "/f");
     }

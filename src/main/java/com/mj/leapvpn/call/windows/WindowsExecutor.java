@@ -32,9 +32,8 @@ public class WindowsExecutor extends Executor {
             WinRegistry.createKey(HKEY_CURRENT_USER, INTERNET_SETTINGS_KEY);
             // Points the proxy at local port 10809, the same HTTP port the Linux dialog shows.
             WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer", "localhost:10809", 0);
-            // ProxyEnable is written as the string "1" and is cleared with an empty string in
-            // disableProxy.
-            WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", "1", 0);
+            // ProxyEnable is the number 1 and is set back to 0 in disableProxy.
+            WinRegistry.writeDwordValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,7 +44,7 @@ public class WindowsExecutor extends Executor {
         try {
             // Errors while disabling are swallowed, so a missing value or key does not stop
             // shutdown.
-            WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", "", 0);
+            WinRegistry.writeDwordValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyEnable", 0);
             WinRegistry.deleteKey(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\ProxyServer");
         } catch (Exception e) {
         }
@@ -56,12 +55,11 @@ public class WindowsExecutor extends Executor {
         if (!processName.endsWith(".exe")) {
             processName = processName + ".exe";
         }
-        try {
-            // taskkill runs with /f to force and /t to end child processes too.
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader(
-                            Runtime.getRuntime().exec("taskkill /f /im \"" + processName + "\" /t")
-                                    .getInputStream()));
+        // taskkill runs with /f to force and /t to end child processes too.
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(
+                        Runtime.getRuntime().exec("taskkill /f /im \"" + processName + "\" /t")
+                                .getInputStream()))) {
             // Output is read until the end of the stream so the method returns only after taskkill
             // has finished writing.
             while (br.readLine() != null) {
