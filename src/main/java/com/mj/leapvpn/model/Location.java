@@ -15,7 +15,7 @@ public class Location {
     private int locationType;
     @JsonProperty("locationName")
     private String locationName;
-    @JsonProperty("locationName")
+    @JsonProperty("locationDetails")
     private String locationDetails;
     /**
      * In the renderer, 0 means the ping is still pending and -1 means a timeout.
