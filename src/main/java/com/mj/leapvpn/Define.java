@@ -64,11 +64,14 @@ public class Define {
     public static void getIp() {
         new Thread(()->{
             ipGot = false;
-            new Thread(() -> {
+            Thread ipv6TestThread = new Thread(() -> {
                 ipv6Support = ServerUtil.ipv6Test();
-            }).start();
+            });
+            ipv6TestThread.start();
             try {
                 serverInfo = ServerUtil.getAddress().getJSONObject("leapvpn");
+                // The IPv6 test ends before its result picks the server.
+                ipv6TestThread.join();
                 server = ipv6Support ? serverInfo.getString("ipv6-new") : serverInfo.getString("ipv4-new");
                 host = serverInfo.getString("host");
                 ipGot = true;
@@ -108,11 +111,14 @@ public class Define {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            new Thread(() -> {
+            Thread ipv6TestThread = new Thread(() -> {
                 ipv6Support = ServerUtil.ipv6Test();
-            }).start();
+            });
+            ipv6TestThread.start();
             try {
                 serverInfo = ServerUtil.getAddress().getJSONObject("leapvpn");
+                // The IPv6 test ends before its result picks the server.
+                ipv6TestThread.join();
                 server = ipv6Support ? serverInfo.getString("ipv6-new") : serverInfo.getString("ipv4-new");
                 host = serverInfo.getString("host");
                 ipGot = true;
