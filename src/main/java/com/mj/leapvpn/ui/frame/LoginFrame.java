@@ -226,7 +226,9 @@ public class LoginFrame extends JFrame {
                                     e.printStackTrace();
                                 }
                             }
-                            login();
+                            // A login that the user started meanwhile is not run a second time.
+                            if (loginButton.isEnabled())
+                                login();
                         }).start();
                     }
                 }
