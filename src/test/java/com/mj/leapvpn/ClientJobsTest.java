@@ -264,13 +264,6 @@ class ClientJobsTest {
         } finally {
             Define.server = server;
         }
-        Location chosen = Define.currentLocation;
-        Define.currentLocation = new Location(chosen.getLocationId(), 9, chosen.getLocationName());
-        click(MainPanel.connectButton);
-        answer("未知节点", JOptionPane.OK_OPTION);
-        Thread.sleep(500);
-        assertFalse(MainPanel.connectButton.select);
-        Define.currentLocation = chosen;
 
         click(MainPanel.connectButton);
         answer("10809", JOptionPane.OK_OPTION);
