@@ -298,6 +298,23 @@ class ClientJobsTest {
         new Thread(() -> Call.start("http://home.site-a.example:1/config", true)).start();
         answer("启动失败", JOptionPane.OK_OPTION);
         assertFalse(Define.connected);
+
+        File leap = new File(workDir, "runtime/leap");
+        File realLeap = new File(workDir, "runtime/leap.real");
+        File logged = new File(workDir, "logged");
+        logged.delete();
+        assertTrue(leap.renameTo(realLeap));
+        try {
+            Files.writeString(leap.toPath(), "#!/bin/sh\nyes log line | head -c 1000000\ntouch " + logged + "\nexec sleep 60\n");
+            leap.setExecutable(true);
+            new Thread(() -> Call.start(Define.server + "config?locationId=1", true)).start();
+            answer("10809", JOptionPane.OK_OPTION);
+            waitFor(logged::exists);
+            Call.stop();
+        } finally {
+            leap.delete();
+            realLeap.renameTo(leap);
+        }
     }
 
     @Test
