@@ -287,6 +287,11 @@ class ClientJobsTest {
         click(MainPanel.connectButton);
         waitFor(() -> !Define.connected);
         waitFor(() -> !stray.isAlive());
+        Call.stop();
+        Process next = new ProcessBuilder(new File(workDir, "runtime/leap").getPath(), "-config", strayConfig.getPath()).start();
+        Thread.sleep(500);
+        assertTrue(next.isAlive());
+        next.destroy();
         waitFor(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 10809)) {
                 return false;

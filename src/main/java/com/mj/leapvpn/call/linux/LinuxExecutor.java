@@ -39,9 +39,10 @@ public class LinuxExecutor extends Executor {
     public void stop() {
         super.stop();
         try {
-            // Also ends a runtime left over from an earlier run, found by its process name.
-            Runtime.getRuntime().exec(new String[]{"pkill", "-9", "-x", "leap"});
-        } catch (IOException e) {
+            // Also ends a runtime left over from an earlier run, found by its process name. It is
+            // waited for, so it cannot end a runtime that is started right after.
+            Runtime.getRuntime().exec(new String[]{"pkill", "-9", "-x", "leap"}).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
