@@ -283,12 +283,13 @@ class ClientJobsTest {
 
         File strayConfig = new File(workDir, "stray.json");
         Files.writeString(strayConfig.toPath(), "{}");
-        Process stray = new ProcessBuilder(new File(workDir, "runtime/leap").getPath(), "-config", strayConfig.getPath()).start();
+        File leap = new File(workDir, "runtime/leap");
+        Process stray = new ProcessBuilder(leap.getPath(), "-config", strayConfig.getPath()).start();
         click(MainPanel.connectButton);
         waitFor(() -> !Define.connected);
         waitFor(() -> !stray.isAlive());
         Call.stop();
-        Process next = new ProcessBuilder(new File(workDir, "runtime/leap").getPath(), "-config", strayConfig.getPath()).start();
+        Process next = new ProcessBuilder(leap.getPath(), "-config", strayConfig.getPath()).start();
         Thread.sleep(500);
         assertTrue(next.isAlive());
         next.destroy();
@@ -304,7 +305,6 @@ class ClientJobsTest {
         answer("启动失败", JOptionPane.OK_OPTION);
         assertFalse(Define.connected);
 
-        File leap = new File(workDir, "runtime/leap");
         File realLeap = new File(workDir, "runtime/leap.real");
         File logged = new File(workDir, "logged");
         logged.delete();
