@@ -55,9 +55,8 @@ public class LocationPanel extends JPanel {
         // pings never block the constructor.
         new Thread(() -> {
             // Each reload fills a model of its own, so the ping threads of an earlier reload never
-            // write into a later one.
+            // write into a later one. It replaces the shown one only once it is filled.
             DefaultListModel<Location> model = new DefaultListModel<>();
-            defaultListModel = model;
             model.clear();
             // A null result means the fetch failed; it is reported in a dialog and the list stays
             // empty.
@@ -94,6 +93,7 @@ public class LocationPanel extends JPanel {
                 }
 
                 locationList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+                defaultListModel = model;
                 locationList.setModel(model);
 
                 if (selectIndex != -1) {
