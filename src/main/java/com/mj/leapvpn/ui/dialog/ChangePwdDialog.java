@@ -224,9 +224,8 @@ public class ChangePwdDialog extends JDialog {
                 ChangePwdDialog.this.close();
             }
         });
-        // 0 is DO_NOTHING_ON_CLOSE. The window listener calls close() instead, so the owner frame
-        // is always enabled again.
-        this.setDefaultCloseOperation(0);
+        // The window listener calls close() instead, so the owner frame is always enabled again.
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 ChangePwdDialog.this.close();

@@ -58,7 +58,7 @@ public class ChooseVipDialog
                     close();
                     new PayDialog(MainFrame.instance, payType.getPayType(), payType.getPrice());
                 });
-                button.setAlignmentX(0.5F);
+                button.setAlignmentX(CENTER_ALIGNMENT);
                 panel.add(button);
                 br = new JLabel("    ");
                 panel.add(br);
@@ -68,9 +68,8 @@ public class ChooseVipDialog
         scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         add(scrollPane);
 
-        // 0 is DO_NOTHING_ON_CLOSE, so closing the window always goes through close() and enables
-        // the owner again.
-        this.setDefaultCloseOperation(0);
+        // Closing the window always goes through close(), which enables the owner again.
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 ChooseVipDialog.this.close();

@@ -168,9 +168,8 @@ public class PayDialog extends JDialog {
             }
 
         })).start();
-        // 0 is DO_NOTHING_ON_CLOSE, so the window listener routes closing through close() and the
-        // owner is enabled again.
-        this.setDefaultCloseOperation(0);
+        // The window listener routes closing through close(), so the owner is enabled again.
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 PayDialog.this.close();

@@ -268,7 +268,7 @@ public class LoginFrame extends JFrame {
                 if (json.containsKey("force")) {
                     if (json.getBooleanValue("force")) {
                         // 弹出确认更新的对话框
-                        if (0 == JOptionPane.showConfirmDialog(null, "发现新版本:\n版本:" + json.getString("version") + "\n更新内容:" + json.getString("description") + "\n必须更新后使用，取消将退出程序，是否更新？", "有新版本", JOptionPane.YES_NO_OPTION)) {
+                        if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null, "发现新版本:\n版本:" + json.getString("version") + "\n更新内容:" + json.getString("description") + "\n必须更新后使用，取消将退出程序，是否更新？", "有新版本", JOptionPane.YES_NO_OPTION)) {
                             dispose();
                             new UpdateDialog(json);
                         } else {
@@ -278,7 +278,7 @@ public class LoginFrame extends JFrame {
                         }
                     } else {
                         // 弹出确认更新的对话框
-                        if (0 == JOptionPane.showConfirmDialog(null, "发现新版本:\n版本:" + json.getString("version") + "\n更新内容:" + json.getString("description") + "\n是否更新？", "有新版本", JOptionPane.YES_NO_OPTION)) {
+                        if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null, "发现新版本:\n版本:" + json.getString("version") + "\n更新内容:" + json.getString("description") + "\n是否更新？", "有新版本", JOptionPane.YES_NO_OPTION)) {
                             dispose();
                             new UpdateDialog(json);
                         } else {
