@@ -49,7 +49,7 @@ public class Call {
                 boolean success = executor.downloadExecutableFile(new HttpUtils.OnDownloadProgress() {
                     @Override
                     public void onProgress(long offset, long length) {
-                        downloadRuntimeDialog.progressBar.setValue((int) (((double) offset) / ((double) length) * 100.0));
+                        downloadRuntimeDialog.progressBar.setValue((int) ((double) offset / length * 100.0));
                     }
                 });
 

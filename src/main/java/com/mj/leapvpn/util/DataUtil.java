@@ -128,11 +128,10 @@ public class DataUtil {
 		if (!file.exists() || (file.exists() && file.isDirectory()))
 			return null;
 
-		String Path = pathName;
 		BufferedReader reader = null;
 		String laststr = "";
 		try {
-			FileInputStream fileInputStream = new FileInputStream(Path);
+			FileInputStream fileInputStream = new FileInputStream(pathName);
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					fileInputStream, "UTF-8");
 			reader = new BufferedReader(inputStreamReader);

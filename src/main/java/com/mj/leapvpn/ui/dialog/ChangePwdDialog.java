@@ -107,7 +107,7 @@ public class ChangePwdDialog extends JDialog {
                                 map.put("username", username);
                                 map.put("password", password);
                                 map.put("code", code);
-                                (new Thread(() -> {
+                                new Thread(() -> {
                                     // Errno 0 means success, 1 bad data, 2 unknown user, 3 wrong
                                     // code. Any other value is shown as an unparseable reply.
                                     int errno = HttpService.forgetPassword(map);
@@ -118,7 +118,7 @@ public class ChangePwdDialog extends JDialog {
                                             // save.
                                             if (Define.user != null) {
                                                 Define.user.setPassword(password);
-                                                (new Thread(DataUtil::save)).start();
+                                                new Thread(DataUtil::save).start();
                                             }
                                             JOptionPane.showMessageDialog(null, "修改密码已成功", "修改成功", JOptionPane.INFORMATION_MESSAGE);
                                             ChangePwdDialog.this.close();
@@ -136,7 +136,7 @@ public class ChangePwdDialog extends JDialog {
                                             showErrorMessage("无法解析返回数据");
                                             break;
                                     }
-                                })).start();
+                                }).start();
                             } else {
                                 showErrorMessage("验证码格式错误");
                             }
@@ -168,7 +168,7 @@ public class ChangePwdDialog extends JDialog {
                         codeButton.setEnabled(true);
                     } else {
                         errorMessage.setVisible(false);
-                        (new Thread(() -> {
+                        new Thread(() -> {
                             // Every result except errno 0 re-enables the button through the
                             // success check below.
                             boolean success = false;
@@ -181,12 +181,11 @@ public class ChangePwdDialog extends JDialog {
                                     break;
                                 case 0:
                                     success = true;
-                                    (new Thread(() -> {
+                                    new Thread(() -> {
                                         // Counts down from 60 to 1, one second per step, so the
                                         // wait is about 60 seconds in total.
                                         for (int i = 60; i > 0; --i) {
-                                            int finalI = i;
-                                            codeButton.setText("请等待" + finalI + "秒后重新发送验证码");
+                                            codeButton.setText("请等待" + i + "秒后重新发送验证码");
                                             try {
                                                 Thread.sleep(1000L);
                                             } catch (InterruptedException interruptedException) {
@@ -198,7 +197,7 @@ public class ChangePwdDialog extends JDialog {
                                         // Only the countdown thread enables the button again after
                                         // a successful send.
                                         codeButton.setEnabled(true);
-                                    })).start();
+                                    }).start();
                                     break;
                                 case 1:
                                     showErrorMessage("数据格式有误");
@@ -214,7 +213,7 @@ public class ChangePwdDialog extends JDialog {
                                 codeButton.setEnabled(true);
                             }
 
-                        })).start();
+                        }).start();
                     }
                 }
             }

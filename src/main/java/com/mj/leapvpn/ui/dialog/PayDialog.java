@@ -18,7 +18,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Objects;
@@ -98,7 +97,6 @@ public class PayDialog extends JDialog {
         l6.setBounds(135, 412, 130, 30);
         paidButton.setBounds(135, 382, 220, 30);
 
-        Date orderTime = new Date();
         //添加监听器事件
         paidButton.addMouseListener(new MouseAdapter() {
             @Override
@@ -112,14 +110,14 @@ public class PayDialog extends JDialog {
                         case 0:
                             if ((boolean) errnoAndResult[1]) {
                                 PayDialog.this.close();
-                                (new Thread(() -> {
+                                new Thread(() -> {
                                     // After payment, the stored username and password are used to
                                     // log in again so the user's VIP state is refreshed. Both
                                     // panels then reload from the new Define.user.
                                     Define.user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
                                     MainPanel.reload();
                                     MinePanel.reload();
-                                })).start();
+                                }).start();
                                 JOptionPane.showMessageDialog(null, "支付成功!", "支付成功", JOptionPane.INFORMATION_MESSAGE);
 
                             } else {
@@ -142,7 +140,7 @@ public class PayDialog extends JDialog {
             }
         });
 
-        (new Thread(() -> {
+        new Thread(() -> {
             // Element 0 of the pay result is the order number and element 1 is the text encoded
             // into the QR code. A null result cancels the dialog.
             String[] payResult = HttpService.pay(payType);
@@ -167,7 +165,7 @@ public class PayDialog extends JDialog {
                 e2.printStackTrace();
             }
 
-        })).start();
+        }).start();
         // The window listener routes closing through close(), so the owner is enabled again.
         this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
