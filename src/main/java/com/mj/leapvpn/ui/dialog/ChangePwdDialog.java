@@ -1,5 +1,6 @@
 package com.mj.leapvpn.ui.dialog;
 
+import com.mj.components.Colors;
 import com.mj.components.MJButton;
 import com.mj.components.MJPasswordField;
 import com.mj.components.MJTextField;
@@ -70,18 +71,18 @@ public class ChangePwdDialog extends JDialog {
         codeField.setPlaceholder("请输入验证码");
         codeField.setPreferredSize(new Dimension(250, 40));
         add(codeField);
-        loginButton = new MJButton("确认", com.mj.components.Colors.MAIN_COLOR, com.mj.components.Colors.MAIN_COLOR_DARKER, com.mj.components.Colors.MAIN_COLOR_DARKER);
+        loginButton = new MJButton("确认", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
         loginButton.setPreferredSize(new Dimension(250, 40));
         add(loginButton);
-        MJButton codeButton = new MJButton("获取验证码", com.mj.components.Colors.MAIN_COLOR, com.mj.components.Colors.MAIN_COLOR_DARKER, com.mj.components.Colors.MAIN_COLOR_DARKER);
+        MJButton codeButton = new MJButton("获取验证码", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
         codeButton.setPreferredSize(new Dimension(250, 40));
         add(codeButton);
-        MJButton registerButton = new MJButton("返回", com.mj.components.Colors.MAIN_COLOR, com.mj.components.Colors.MAIN_COLOR_DARKER, com.mj.components.Colors.MAIN_COLOR_DARKER);
+        MJButton registerButton = new MJButton("返回", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
         registerButton.setPreferredSize(new Dimension(250, 40));
         add(registerButton);
         errorMessage = new JLabel();
         errorMessage.setPreferredSize(new Dimension(250, 40));
-        errorMessage.setForeground(com.mj.components.Colors.RED);
+        errorMessage.setForeground(Colors.RED);
         errorMessage.setVisible(false);
         add(errorMessage);
         setVisible(true);

@@ -3,6 +3,7 @@ package com.mj.leapvpn.ui.dialog;
 import com.mj.leapvpn.model.PayType;
 import com.mj.leapvpn.service.HttpService;
 import com.mj.leapvpn.ui.frame.MainFrame;
+import com.mj.leapvpn.util.Utils;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -33,7 +34,7 @@ public class ChooseVipDialog
         setVisible(true);
         setTitle("选择Vip");
         setSize(300, 400);
-        setLocation(com.mj.leapvpn.util.Utils.getCenterPoint(getSize()));
+        setLocation(Utils.getCenterPoint(getSize()));
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         // The plans are fetched here, before the dialog is filled. A null result means the server
