@@ -234,9 +234,9 @@ class ClientJobsTest {
         assertEquals(3, all(choose, javax.swing.JButton.class).stream().filter(b -> b.getText().contains("限时")).count());
         click(button(choose, "1个月"));
         PayDialog pay = window(PayDialog.class);
-        waitFor(() -> PayDialog.l3.getIcon() != null);
+        waitFor(() -> PayDialog.qrCodeLabel.getIcon() != null);
         click(button(pay, "我已付款"));
-        assertEquals("未支付!", waitFor(() -> PayDialog.l6.isVisible() ? PayDialog.l6.getText() : null));
+        assertEquals("未支付!", waitFor(() -> PayDialog.errorMessage.isVisible() ? PayDialog.errorMessage.getText() : null));
         onEdt(() -> pay.dispatchEvent(new WindowEvent(pay, WindowEvent.WINDOW_CLOSING)));
     }
 
@@ -247,7 +247,7 @@ class ClientJobsTest {
         answer("Vip已到期", JOptionPane.YES_OPTION);
         click(button(window(ChooseVipDialog.class), "1个月"));
         PayDialog pay = window(PayDialog.class);
-        waitFor(() -> PayDialog.l3.getIcon() != null);
+        waitFor(() -> PayDialog.qrCodeLabel.getIcon() != null);
         StandInService.markPaid(PayDialog.payNo);
         click(button(pay, "我已付款"));
         answer("支付成功", JOptionPane.OK_OPTION);

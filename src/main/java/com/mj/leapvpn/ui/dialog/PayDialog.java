@@ -45,12 +45,12 @@ public class PayDialog extends JDialog {
      * button asks the user to wait.
      */
     public static String payNo = null;
-    public static JLabel l1;
-    public static JLabel l2;
-    public static JLabel l3;
-    public static JLabel l4;
-    public static JLabel l5;
-    public static JLabel l6;
+    public static JLabel payWithLabel;
+    public static JLabel priceLabel;
+    public static JLabel qrCodeLabel;
+    public static JLabel alipayLabel;
+    public static JLabel scanLabel;
+    public static JLabel errorMessage;
     private static JButton paidButton;
 
     public PayDialog(JFrame owner, int payType, String price) {
@@ -63,38 +63,38 @@ public class PayDialog extends JDialog {
         setVisible(true);
         setLocation(Utils.getCenterPoint(this.getSize()));
         setLayout(null);
-        l1 = new JLabel("请用");
-        this.add(l1);
-        l2 = new JLabel("请支付" + price + "元");
-        l2.setBounds(130, 335, 330, 30);
-        this.add(l2);
-        l3 = new JLabel("                      请等待二维码出现");
-        this.add(l3);
-        l4 = new JLabel();
-        this.add(l4);
-        l5 = new JLabel("扫描二维码支付");
-        this.add(l5);
-        l6 = new JLabel();
-        l6.setForeground(Color.red);
-        l6.setVisible(false);
-        this.add(l6);
+        payWithLabel = new JLabel("请用");
+        this.add(payWithLabel);
+        priceLabel = new JLabel("请支付" + price + "元");
+        priceLabel.setBounds(130, 335, 330, 30);
+        this.add(priceLabel);
+        qrCodeLabel = new JLabel("                      请等待二维码出现");
+        this.add(qrCodeLabel);
+        alipayLabel = new JLabel();
+        this.add(alipayLabel);
+        scanLabel = new JLabel("扫描二维码支付");
+        this.add(scanLabel);
+        errorMessage = new JLabel();
+        errorMessage.setForeground(Color.red);
+        errorMessage.setVisible(false);
+        this.add(errorMessage);
         paidButton = new JButton("我已付款");
         this.add(paidButton);
         //图片
-        l3.setBounds(119, 67, 256, 256);
+        qrCodeLabel.setBounds(119, 67, 256, 256);
         try {
             BufferedImage image = ImageIO.read(Objects.requireNonNull(getClass().getResource("/image/Alipay.jpg")));
             // The logo is scaled to fit 114x50. If the image cannot be loaded, the error is
             // printed and the label stays without an icon.
             BufferedImage imageScaled = Thumbnails.of(image).size(114, 50).asBufferedImage();
-            l4.setIcon(new ImageIcon(imageScaled));
+            alipayLabel.setIcon(new ImageIcon(imageScaled));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        l1.setBounds(119, 20, 33, 15);
-        l4.setBounds(153, 10, 114, 36);
-        l5.setBounds(274, 20, 95, 15);
-        l6.setBounds(135, 412, 130, 30);
+        payWithLabel.setBounds(119, 20, 33, 15);
+        alipayLabel.setBounds(153, 10, 114, 36);
+        scanLabel.setBounds(274, 20, 95, 15);
+        errorMessage.setBounds(135, 412, 130, 30);
         paidButton.setBounds(135, 382, 220, 30);
 
         //添加监听器事件
@@ -152,17 +152,17 @@ public class PayDialog extends JDialog {
             // payNo is set before the QR code appears, so a click on the paid button can query the
             // order as soon as the code is visible.
             payNo = payResult[0];
-            l3.setText("");
+            qrCodeLabel.setText("");
             Map<EncodeHintType, Object> hints = new Hashtable<>();
             // Error correction level M and a UTF-8 character set are used for encoding. The
             // resulting 256x256 bit matrix is converted to an image for the label.
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF8"); // 内容所使用编码，可以不写
             try {
-                l3.setIcon(new ImageIcon(ImageUtils.toBufferedImage(
+                qrCodeLabel.setIcon(new ImageIcon(ImageUtils.toBufferedImage(
                         new MultiFormatWriter().encode(payResult[1], BarcodeFormat.QR_CODE, 256, 256, hints))));
-            } catch (WriterException e2) {
-                e2.printStackTrace();
+            } catch (WriterException e) {
+                e.printStackTrace();
             }
 
         }).start();
@@ -176,8 +176,8 @@ public class PayDialog extends JDialog {
     }
 
     private void showErrorMessage(String msg) {
-        l6.setText(msg);
-        l6.setVisible(true);
+        errorMessage.setText(msg);
+        errorMessage.setVisible(true);
 
     }
 
