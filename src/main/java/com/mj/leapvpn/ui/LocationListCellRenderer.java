@@ -49,36 +49,36 @@ public class LocationListCellRenderer extends JPanel implements ListCellRenderer
 
         JPanel pingPanel = new JPanel();
         pingPanel.setLayout(new BorderLayout());
-        JLabel label2 = new JLabel("TCPing:");
-        label2.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        JLabel label3 = new JLabel();
+        JLabel pingTitleLabel = new JLabel("TCPing:");
+        pingTitleLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        JLabel pingLabel = new JLabel();
         // A value of 0 shows "Pinging", -1 shows "timeout" in red, and any other value shows
         // milliseconds, for example 120ms in green and 600ms in orange, since orange starts above
         // 500.
         if (value.getTcPing() == 0) {
-            label3.setText("Pinging");
+            pingLabel.setText("Pinging");
         } else {
             if (value.getTcPing() == -1) {
-                label3.setText("timeout");
-                label3.setForeground(Color.RED);
+                pingLabel.setText("timeout");
+                pingLabel.setForeground(Color.RED);
             } else {
-                label3.setText(value.getTcPing() + "ms");
-                label3.setForeground(Color.GREEN);
+                pingLabel.setText(value.getTcPing() + "ms");
+                pingLabel.setForeground(Color.GREEN);
                 if (value.getTcPing() > 500) {
-                    label3.setForeground(Color.ORANGE);
+                    pingLabel.setForeground(Color.ORANGE);
                 }
             }
         }
-        label3.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        pingPanel.add(label2, BorderLayout.WEST);
-        pingPanel.add(label3);
+        pingLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        pingPanel.add(pingTitleLabel, BorderLayout.WEST);
+        pingPanel.add(pingLabel);
         panel.add(pingPanel, BorderLayout.EAST);
         // Every nested component gets the same background so the row reads as one solid block.
         if (isSelected) {
             Color selectColor = new Color(184, 207, 229);
             label.setBackground(selectColor);
-            label2.setBackground(selectColor);
-            label3.setBackground(selectColor);
+            pingTitleLabel.setBackground(selectColor);
+            pingLabel.setBackground(selectColor);
             pingPanel.setBackground(selectColor);
             panel.setBackground(selectColor);
         } else {
@@ -86,8 +86,8 @@ public class LocationListCellRenderer extends JPanel implements ListCellRenderer
             // precedence.
             Color normalColor = index == hoverIndex ? Color.LIGHT_GRAY : list.getBackground();
             label.setBackground(normalColor);
-            label2.setBackground(normalColor);
-            label3.setBackground(normalColor);
+            pingTitleLabel.setBackground(normalColor);
+            pingLabel.setBackground(normalColor);
             pingPanel.setBackground(normalColor);
             panel.setBackground(normalColor);
         }

@@ -27,23 +27,23 @@ public class Tray {
         if (SystemTray.isSupported()) {
             //adding a SystemTray.
             ImageIcon icon = ImageUtils.resizeImage(ImageUtils.getIcon("/image/ic_launcher.png"), SystemTray.getSystemTray().getTrayIconSize());
-            PopupMenu pop = new PopupMenu();
+            PopupMenu popupMenu = new PopupMenu();
 
-            MenuItem menu1 = new MenuItem("显示主面板");
-            menu1.addActionListener(e -> {
+            MenuItem showItem = new MenuItem("显示主面板");
+            showItem.addActionListener(e -> {
                 MainFrame.instance.show();
             });
-            pop.add(menu1);
+            popupMenu.add(showItem);
 
-            MenuItem menu2 = new MenuItem("退出");
-            menu2.addActionListener(e -> {
+            MenuItem exitItem = new MenuItem("退出");
+            exitItem.addActionListener(e -> {
                 // The executor is stopped before exiting so the proxy process does not keep
                 // running.
                 Call.stop();
                 System.exit(0);
             });
-            pop.add(menu2);
-            tray = new TrayIcon(icon.getImage(), "飞跃VPN", pop);
+            popupMenu.add(exitItem);
+            tray = new TrayIcon(icon.getImage(), "飞跃VPN", popupMenu);
             tray.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {

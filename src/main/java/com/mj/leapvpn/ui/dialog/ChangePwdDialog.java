@@ -33,7 +33,7 @@ import javax.swing.SwingConstants;
 public class ChangePwdDialog extends JDialog {
     public JFrame owner;
     public JLabel errorMessage;
-    public MJButton loginButton;
+    public MJButton confirmButton;
 
     /**
      * The email argument pre-fills the username field. The caller's frame is disabled here and
@@ -71,15 +71,15 @@ public class ChangePwdDialog extends JDialog {
         codeField.setPlaceholder("请输入验证码");
         codeField.setPreferredSize(new Dimension(250, 40));
         add(codeField);
-        loginButton = new MJButton("确认", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
-        loginButton.setPreferredSize(new Dimension(250, 40));
-        add(loginButton);
+        confirmButton = new MJButton("确认", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
+        confirmButton.setPreferredSize(new Dimension(250, 40));
+        add(confirmButton);
         MJButton codeButton = new MJButton("获取验证码", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
         codeButton.setPreferredSize(new Dimension(250, 40));
         add(codeButton);
-        MJButton registerButton = new MJButton("返回", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
-        registerButton.setPreferredSize(new Dimension(250, 40));
-        add(registerButton);
+        MJButton backButton = new MJButton("返回", Colors.MAIN_COLOR, Colors.MAIN_COLOR_DARKER, Colors.MAIN_COLOR_DARKER);
+        backButton.setPreferredSize(new Dimension(250, 40));
+        add(backButton);
         errorMessage = new JLabel();
         errorMessage.setPreferredSize(new Dimension(250, 40));
         errorMessage.setForeground(Colors.RED);
@@ -88,10 +88,10 @@ public class ChangePwdDialog extends JDialog {
         setVisible(true);
         // The handler checks isEnabled itself because a MouseAdapter still receives clicks on a
         // disabled MJButton. Without the check, a disabled button would still submit.
-        loginButton.addMouseListener(new MouseAdapter() {
+        confirmButton.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                if (loginButton.isEnabled()) {
-                    loginButton.setEnabled(false);
+                if (confirmButton.isEnabled()) {
+                    confirmButton.setEnabled(false);
                     String username = usernameField.getText();
                     String password = passwordField.getText();
                     String passwordAgain = passwordAgainField.getText();
@@ -149,7 +149,7 @@ public class ChangePwdDialog extends JDialog {
                     }
                     // The button is enabled again as soon as the request thread has started,
                     // without waiting for its result.
-                    loginButton.setEnabled(true);
+                    confirmButton.setEnabled(true);
                 }
             }
         });
@@ -219,7 +219,7 @@ public class ChangePwdDialog extends JDialog {
                 }
             }
         });
-        registerButton.addMouseListener(new MouseAdapter() {
+        backButton.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 ChangePwdDialog.this.close();
             }

@@ -302,15 +302,15 @@ public class LoginFrame extends JFrame {
                 if (!messageContent.equals(Define.neverShowMessageDialog) && !messageContent.equals("No message")) {
                     // 每 20 个字符换行
                     StringBuilder sb = new StringBuilder();
-                    int set = 20;
-                    for (int i = 0; i < messageContent.length() / set; i++) {
-                        sb.append(messageContent, i * set, (i + 1) * set);
+                    int lineLength = 20;
+                    for (int i = 0; i < messageContent.length() / lineLength; i++) {
+                        sb.append(messageContent, i * lineLength, (i + 1) * lineLength);
                         sb.append("\n");
                     }
                     // Appends the leftover characters after the full 20-character lines. For 45
                     // characters that is two lines of 20 plus a line of 5. When the length is a
                     // multiple of 20, nothing is added here.
-                    sb.append(messageContent, messageContent.length() - messageContent.length() % set, messageContent.length());
+                    sb.append(messageContent, messageContent.length() - messageContent.length() % lineLength, messageContent.length());
                     // 弹出消息对话框
                     Object[] options = {"不再显示", "确定"};
                     if (JOptionPane.showOptionDialog(null, sb, "公告", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == 0) {
