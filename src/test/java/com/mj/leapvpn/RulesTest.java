@@ -138,9 +138,9 @@ class RulesTest {
 
     @Test
     void missingOrEmptyDataFileReadsAsNothing(@TempDir Path dir) throws IOException {
-        assertNull(DataUtil.loadDatafromFile(dir.resolve("data.json").toString()));
-        assertNull(DataUtil.loadDatafromFile(Files.createFile(dir.resolve("empty.json")).toString()));
-        assertNull(DataUtil.loadDatafromFile(dir.toString()));
+        assertNull(DataUtil.loadDataFromFile(dir.resolve("data.json").toString()));
+        assertNull(DataUtil.loadDataFromFile(Files.createFile(dir.resolve("empty.json")).toString()));
+        assertNull(DataUtil.loadDataFromFile(dir.toString()));
     }
 
     static String error(JDialog dialog, JLabel errorMessage, String button, String... texts) {

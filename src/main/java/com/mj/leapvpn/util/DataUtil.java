@@ -51,7 +51,7 @@ public class DataUtil {
 	 */
 	public static void load() {
 		String dataPathName = System.getProperty("user.dir") + "/data.json";
-		String data = loadDatafromFile(dataPathName);
+		String data = loadDataFromFile(dataPathName);
 		if (data == null)
 			return;
 		JSONObject json = JSONObject.parseObject(data);
@@ -122,7 +122,7 @@ public class DataUtil {
 	/**
 	 * 从文件中读取数据
 	 */
-	public static String loadDatafromFile(String pathName) {
+	public static String loadDataFromFile(String pathName) {
 		File file = new File(pathName);
 		// Both a missing file and a directory give null, which load() treats as "no saved data".
 		if (!file.exists() || (file.exists() && file.isDirectory()))

@@ -21,8 +21,8 @@ public class WindowsExecutor extends Executor {
     @Override
     public void stop() {
         super.stop();
-        // The ".exe" suffix is added by KillProcess, so the bare name is enough here.
-        KillProcess("leap");
+        // The ".exe" suffix is added by killProcess, so the bare name is enough here.
+        killProcess("leap");
     }
 
     @Override
@@ -50,7 +50,7 @@ public class WindowsExecutor extends Executor {
         }
     }
 
-    public static void KillProcess(String processName) {
+    public static void killProcess(String processName) {
         // An existing ".exe" suffix is kept, so "leap" and "leap.exe" both end up as "leap.exe".
         if (!processName.endsWith(".exe")) {
             processName = processName + ".exe";
