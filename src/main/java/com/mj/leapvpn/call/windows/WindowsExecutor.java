@@ -27,9 +27,9 @@ public class WindowsExecutor extends Executor {
 
     @Override
     public void enableProxy() {
-        String INTERNET_SETTINGS_KEY = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\ProxyServer";
+        String proxyServerKey = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\ProxyServer";
         try {
-            WinRegistry.createKey(HKEY_CURRENT_USER, INTERNET_SETTINGS_KEY);
+            WinRegistry.createKey(HKEY_CURRENT_USER, proxyServerKey);
             // Points the proxy at local port 10809, the same HTTP port the Linux dialog shows.
             WinRegistry.writeStringValue(HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer", "localhost:10809", 0);
             // ProxyEnable is the number 1 and is set back to 0 in disableProxy.

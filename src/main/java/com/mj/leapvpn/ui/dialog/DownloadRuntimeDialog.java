@@ -62,8 +62,8 @@ public class DownloadRuntimeDialog extends JDialog {
         this.add(progressBar, BorderLayout.CENTER);
     }
 
-    public void setUserData(ImageIcon icon, String email) {
-        simpleUserInfoPanel.setData(icon, email);
+    public void setUserData(ImageIcon icon, String text) {
+        simpleUserInfoPanel.setData(icon, text);
     }
 
     /**
