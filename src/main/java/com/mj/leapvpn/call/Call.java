@@ -60,29 +60,27 @@ public class Call {
                     return;
                 }
 
-                if (!global) {
-                    executor.extractGeoFiles();
-                }
-
-                if (!executor.startWithUrl(url + (global ? "" : "&pac=true"))) {
-                    JOptionPane.showMessageDialog(null, "启动失败", "启动失败", JOptionPane.ERROR_MESSAGE);
-                    return;
-                }
-                executor.enableProxy();
-                Define.connected = true;
+                startRuntime(url, global);
             }).start();
 
         } else {
-            if (!global) {
-                executor.extractGeoFiles();
-            }
-
-            if (!executor.startWithUrl(url + (global ? "" : "&pac=true"))) {
-                JOptionPane.showMessageDialog(null, "启动失败", "启动失败", JOptionPane.ERROR_MESSAGE);
-                return;
-            }
-            executor.enableProxy();
-            Define.connected = true;
+            startRuntime(url, global);
         }
+    }
+
+    /**
+     * Starts the runtime that is in place and sets the proxy; a failed start is reported.
+     */
+    private static void startRuntime(String url, boolean global) {
+        if (!global) {
+            executor.extractGeoFiles();
+        }
+
+        if (!executor.startWithUrl(url + (global ? "" : "&pac=true"))) {
+            JOptionPane.showMessageDialog(null, "启动失败", "启动失败", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        executor.enableProxy();
+        Define.connected = true;
     }
 }
