@@ -5,7 +5,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.mj.leapvpn.Define;
 import com.mj.leapvpn.service.HttpService;
 import com.mj.leapvpn.ui.panel.MainPanel;
 import com.mj.leapvpn.ui.panel.MinePanel;
@@ -114,7 +113,7 @@ public class PayDialog extends JDialog {
                                     // After payment, the stored username and password are used to
                                     // log in again so the user's VIP state is refreshed. Both
                                     // panels then reload from the new Define.user.
-                                    Define.user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+                                    MainPanel.refreshUser();
                                     MainPanel.reload();
                                     MinePanel.reload();
                                 }).start();

@@ -110,10 +110,7 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
                         case 0:
                             // After a successful sign-in the user is fetched again so the extended
                             // Vip time reaches both panels.
-                            // A failed login keeps the user as it was.
-                            User user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
-                            if (user != null)
-                                Define.user = user;
+                            refreshUser();
                             MainPanel.reload();
                             MinePanel.reload();
                             JOptionPane.showMessageDialog(null, "签到成功", "签到成功", JOptionPane.INFORMATION_MESSAGE);
@@ -217,6 +214,15 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     /**
+     * Logs in again with the stored username and password; a failed login keeps the user as it was.
+     */
+    public static void refreshUser() {
+        User user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
+        if (user != null)
+            Define.user = user;
+    }
+
+    /**
      * Toggles the connection. When connected it stops the tunnel. Otherwise it checks Vip and the
      * chosen location, logs in again and asks the server for connection details.
      */
@@ -230,10 +236,8 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
         else {
             if (Utils.isVip()) {
                 if (Define.currentLocation.getLocationId() > 0) {
-                    // A failed login keeps the user as it was; the request below reports the failure.
-                    User user = HttpService.login(Define.user.getUsername(), Define.user.getPassword());
-                    if (user != null)
-                        Define.user = user;
+                    // A failed login is reported by the request below.
+                    refreshUser();
                     Object[] errnoAndVpnInfo = HttpService.getVpnInfoNew(Define.currentLocation.getLocationId());
                     // Server error codes: 0 ok, 1 not logged in, 2 Vip expired, 3 location
                     // unavailable, 4 Vip-only location. Anything else is treated as a network
